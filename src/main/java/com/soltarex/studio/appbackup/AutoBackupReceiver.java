@@ -1,0 +1,95 @@
+package com.soltarex.studio.appbackup;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * On the triggering broadcast, backs up the most recently installed package when the "autoBackup"
+ * preference is on. It can also post a notification when "autoBackupNotification" is on.
+ */
+public class AutoBackupReceiver extends BroadcastReceiver {
+    PackageManager packageManager;
+    SharedPreferences sharedPreferences;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        boolean isAutoBackup = sharedPreferences.getBoolean("autoBackup", false);
+        if (isAutoBackup) {
+            PackageInfo packageInfo = getPackageInfo(context);
+            // This backs up whichever package was installed most recently, not necessarily the one
+            // named in the intent.
+            String sourcePath = packageInfo.applicationInfo.publicSourceDir;
+            File source = new File(sourcePath);
+            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context
+                    .getResources().getString(R.string.path));
+            if (!file.exists()) {
+                file.mkdirs();
+            }
+            // The file is named label_vVERSIONCODE.apk, for example "Foo_v12.apk", so a reinstall
+            // of the same version overwrites the earlier copy.
+            String destinationPath = file.getAbsolutePath() + "/" + packageManager.getApplicationLabel(packageInfo
+                    .applicationInfo) + "_v" + packageInfo.versionCode + ".apk";
+            File destination = new File(destinationPath);
+            // A failed copy is ignored, and the success notification is still posted.
+            try {
+                FileUtils.copyFile(source, destination);
+            } catch (IOException e) {
+            }
+            boolean isTrue = sharedPreferences.getBoolean("autoBackupNotification", false);
+            if (isTrue) {
+                NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.android)
+                        .setContentTitle(packageManager.getApplicationLabel(packageInfo.applicationInfo))
+                        .setContentText("Backup created successfully");
+                Intent notificationIntent = new Intent(context, MainActivity.class);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+                notification.setContentIntent(contentIntent);
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context
+                        .NOTIFICATION_SERVICE);
+                // Fixed id 0, so each new backup replaces the previous notification.
+                manager.notify(0, notification.build());
+            }
+        }
+    }
+
+    /**
+     * Also sets packageManager, which onReceive relies on afterwards, so this must run first.
+     */
+    PackageInfo getPackageInfo(Context context) {
+        packageManager = context.getPackageManager();
+        List<PackageInfo> packageInfo = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+        // newest install first
+        Collections.sort(packageInfo, new Comparator<PackageInfo>() {
+            @Override
+            public int compare(PackageInfo lhs, PackageInfo rhs) {
+                // Compares the times as decimal strings, which matches numeric order only at equal
+                // digit counts: "999" sorts after "1000".
+                return Long.toString(rhs.firstInstallTime).compareTo(Long.toString(lhs.firstInstallTime));
+            }
+        });
+        Toast.makeText(context, "" + packageInfo.get(0).packageName, Toast.LENGTH_SHORT).show();
+        // Throws if no packages are returned.
+        return packageInfo.get(0);
+    }
+
+}
