@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -210,7 +211,11 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
 
                 if (packInfo != null && packInfo.size() > 0) {
                     new CopyFileInBackground(getActivity(), appInfo, packInfo, adapter).execute();
+                    // Unticks select all without clearing the ticks that the copy task reads to
+                    // mark the rows.
+                    selectAll.setOnCheckedChangeListener(null);
                     selectAll.setChecked(false);
+                    selectAll.setOnCheckedChangeListener(this);
                     // Runs right after the task starts, before any copy has finished.
                     communicator.updateArchive();
                 } else {
@@ -332,10 +337,10 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
         if (adapter != null && adapter.getCount() > 0) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.mCheckStates.get(i)) {
-                    // On N and above the path is wrapped with Uri.parse instead of Uri.fromFile,
-                    // giving a Uri with no scheme.
+                    // On N and above the file is shared through the app's FileProvider.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        files.add(Uri.parse(new File(appInfo.get(i).packageInfo.applicationInfo.publicSourceDir).toString()));
+                        files.add(FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext()
+                                .getPackageName() + ".my.package.name.provider", new File(appInfo.get(i).packageInfo.applicationInfo.publicSourceDir)));
                     }else {
                         files.add(Uri.fromFile(new File(appInfo.get(i).packageInfo.applicationInfo.publicSourceDir)));
                     }
@@ -344,6 +349,7 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
         }
         if (files != null && files.size() > 0) {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else {
             Toast.makeText(getActivity(), "No App selected", Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -101,6 +102,14 @@ public abstract class AppTest {
     /** Ticks a row by tapping it, as a user does. */
     static void tap(ListView list, int position) {
         list.performItemClick(list, position, position);
+    }
+
+    /** Long-presses the row with this title and picks the given item of its menu. */
+    static void longPress(ListView list, ArrayList<AppInfo> appInfo, String title, int item) {
+        int position = titles(appInfo).indexOf(title);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
     }
 
     static void click(View root, int id) {
