@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,6 +35,7 @@ public abstract class AppTest {
     Context context;
     PackageManager packageManager;
     File backupFolder;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -79,7 +81,8 @@ public abstract class AppTest {
 
     MainActivity start() {
         Intent launch = packageManager.getLaunchIntentForPackage(context.getPackageName());
-        activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
