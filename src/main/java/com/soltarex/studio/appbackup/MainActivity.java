@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements Communicator {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add("Settings");
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
