@@ -57,7 +57,7 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
     /**
      * Request code that onActivityResult uses to recognise uninstall results.
      */
-    int REQUEST_UNINSTALL = 100;
+    int REQUEST_UNINSTALL = RequCode.delete_app;
 
     public InstalledFragment() {
     }
