@@ -97,7 +97,7 @@ public class ArchiveProvider extends ViewModel {
                                 packageInfo.applicationInfo.sourceDir = file.getAbsolutePath();
                                 packageInfo.applicationInfo.publicSourceDir = file.getAbsolutePath();
                                 Drawable drawable = packageInfo.applicationInfo.loadIcon(packageManager);
-                                String title = (String) packageInfo.applicationInfo.loadLabel(packageManager);
+                                String title = packageInfo.applicationInfo.loadLabel(packageManager).toString();
                                 String versionName = packageInfo.versionName;
                                 String version = "v"+versionName;
                                 // Bytes to megabytes, e.g. 5,242,880 bytes gives 5.00 " mb";

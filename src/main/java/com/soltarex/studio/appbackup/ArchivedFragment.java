@@ -146,8 +146,10 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
         for (int index = 0; index < appInfo.size(); index++) {
             this.appInfo.add(appInfo.get(index));
         }
-        // Unticking select-all fires onCheckedChanged, which clears every check state for the new
-        // list size.
+        // Every check state is cleared for the new list, also when select-all is already unticked
+        // and its listener doesn't fire.
+        for (int index = 0; index < this.appInfo.size(); index++)
+            adapter.mCheckStates.put(index, false);
         selectAll.setChecked(false);
         adapter.notifyDataSetChanged();
         // An empty result shows the isArchived view in place of the list.
@@ -250,15 +252,16 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                         builder1.setIcon(appInfo.get(position).icon);
                         builder1.setTitle(appInfo.get(position).title);
                         builder1.setMessage("Do you want to delete selected archived?");
-                        // Removes the entry at this position and its check state. Note that
-                        // SparseArray.delete does not shift later keys down, so ticks after this
-                        // row stay on their old positions.
+                        // Removes the entry at this position and its check state; the ticks of
+                        // later rows move down with their rows.
                         builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 File deleteFile = new File(appInfo.get(position).packageInfo.applicationInfo.publicSourceDir);
                                 deleteFile.delete();
-                                adapter.mCheckStates.delete(position);
+                                for (int i = position; i < appInfo.size() - 1; i++)
+                                    adapter.mCheckStates.put(i, adapter.mCheckStates.get(i + 1));
+                                adapter.mCheckStates.delete(appInfo.size() - 1);
                                 appInfo.remove(position);
                                 adapter.notifyDataSetChanged();
                                 // Tells the host activity to refresh its installed-apps view,
@@ -319,7 +322,8 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
         });
         AlertDialog alert = builder.create();
         alert.show();
-        return false;
+        // Consumed, so the release doesn't also toggle the row's tick.
+        return true;
     }
 
     @Override
@@ -419,16 +423,16 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                         try {
                             boolean b = delete(delete.get(index).deleteFile);
                             if (b) {
-                                // Removes the entry by package name, because earlier removals have
-                                // already shifted list positions. After a remove, the loop index
-                                // still moves forward, so the next element is skipped.
+                                // Removes the entry by its file, because earlier removals have
+                                // already shifted list positions and two backups can share a
+                                // package name.
                                 for (int appRemoveIndex = 0; appRemoveIndex < appInfo.size(); appRemoveIndex++) {
-                                    if (appInfo.get(appRemoveIndex).packageName.equals(delete.get(index).packageName)) {
+                                    if (new File(appInfo.get(appRemoveIndex).packageInfo.applicationInfo.publicSourceDir).equals(delete.get(index).deleteFile)) {
                                         appInfo.remove(appRemoveIndex);
                                     }
                                 }
-                                // Clears the original position key. Check states for later rows
-                                // are not re-indexed.
+                                // Clears the original position key; every check state is cleared
+                                // once the loop is done.
                                 adapter.mCheckStates.delete(delete.get(index).deleteIndex);
                                 adapter.notifyDataSetChanged();
                             }
@@ -437,6 +441,8 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                         }
                     }
                     communicator.updateInstalled();
+                    for (int index = 0; index < appInfo.size(); index++)
+                        adapter.mCheckStates.put(index, false);
                     selectAll.setChecked(false);
                     if (appInfo.size() == 0) {
                         isArchived.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,23 +84,30 @@ public class ArchivedTabTest extends AppTest {
     }
 
     @Test
-    public void deleteAsksThenRemovesTheTickedBackups() throws Exception {
+    public void deleteAsksThenRemovesTheTickedBackupsAndClearsTheTicks() throws Exception {
+        backupFolder.mkdirs();
+        FileUtils.copyFile(apk("com.example.gamma", "gamma", 3), new File(backupFolder, "gamma_v3.apk"));
         ArchivedFragment archived = startWithBackups();
         click(archived.getView(), R.id.delete);
         assertEquals("No app selected", ShadowToast.getTextOfLatestToast());
 
         tap(archived.apkList, 0);
+        tap(archived.apkList, 1);
         click(archived.getView(), R.id.delete);
         assertEquals("Do you want to delete all selected archived?", shadowOf(latestDialog()).getMessage());
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(alphaBackup.exists());
+        // Beta's file is removed outside the app, so its delete fails and its row stays.
+        new File(backupFolder, "Beta_v2.apk").delete();
         click(archived.getView(), R.id.delete);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
         assertFalse(alphaBackup.exists());
-        assertEquals(Collections.singletonList("Beta"), titles(archived.appInfo));
+        assertEquals(Arrays.asList("Beta", "gamma"), titles(archived.appInfo));
         assertEquals("", row(activity.installedFragment.appInfo, "alpha").isArchived);
+        click(archived.getView(), R.id.share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -121,13 +129,19 @@ public class ArchivedTabTest extends AppTest {
     }
 
     @Test
-    public void refreshFindsANewBackup() throws Exception {
+    public void refreshFindsANewBackupAndClearsTheTicks() throws Exception {
         ArchivedFragment archived = start().archivedFragment;
         FileUtils.copyFile(apk("com.example.beta", "Beta", 2), new File(backupFolder, "Beta_v2.apk"));
         click(archived.getView(), R.id.refresh);
 
         assertEquals(Collections.singletonList("Beta"), titles(archived.appInfo));
         assertEquals(View.GONE, archived.isArchived.getVisibility());
+        tap(archived.apkList, 0);
+        FileUtils.copyFile(apk("com.example.alpha", "alpha", 1), new File(backupFolder, "alpha_v1.apk"));
+        click(archived.getView(), R.id.refresh);
+        assertEquals(Arrays.asList("alpha", "Beta"), titles(archived.appInfo));
+        click(archived.getView(), R.id.share);
+        assertEquals("No app selected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -148,11 +162,16 @@ public class ArchivedTabTest extends AppTest {
         Intent market = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://play.google.com/store/apps/details?id=com.example.beta", market.getStringExtra(Intent.EXTRA_TEXT));
 
+        tap(archived.apkList, 1);
         longPress(archived.apkList, archived.appInfo, "alpha", 3);
         assertEquals("Do you want to delete selected archived?", shadowOf(latestDialog()).getMessage());
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(alphaBackup.exists());
         assertEquals(Collections.singletonList("Beta"), titles(archived.appInfo));
+        // Beta's tick moves up with its row.
+        click(archived.getView(), R.id.share);
+        files = shadow.getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(files.get(0).getPath().endsWith("Beta_v2.apk"));
     }
 }
