@@ -84,9 +84,10 @@ public class CopyFileInBackground extends AsyncTask<String, Integer, String> {
                     FileUtils.copyFile(source, destination);
                     publishProgress(100);
                 } catch (IOException e) {
-                    // A failed copy is only logged; the loop continues with the next package and
-                    // the row is still marked archived later.
+                    // A failed copy is logged and its package left out of packInfo, so its row is
+                    // not marked archived; the loop continues with the next package.
                     e.printStackTrace();
+                    packInfo.set(name, null);
                 }
             }
 
@@ -103,11 +104,11 @@ public class CopyFileInBackground extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String s) {
         progressDialog.dismiss();
-        // Marks every checked row as archived and unchecks it, relying on check positions still
-        // matching appInfo indices from when the task started.
+        // Marks every checked row whose copy succeeded as archived and unchecks it, relying on
+        // check positions still matching appInfo indices from when the task started.
         if (packInfo.size() > 0) {
             for (int j = 0; j < adapter.getCount(); j++) {
-                if (adapter.mCheckStates.get(j)) {
+                if (adapter.mCheckStates.get(j) && packInfo.contains(appInfo.get(j).packageInfo)) {
                     appInfo.get(j).isArchived = "Archived";
                     adapter.mCheckStates.put(j, false);
                     adapter.notifyDataSetChanged();

@@ -76,9 +76,10 @@ public class CopySingleFileInBackground extends AsyncTask<String, Integer, Strin
                     FileUtils.copyFile(source, destination);
                     publishProgress(100);
                 } catch (IOException e) {
-                    // Copy errors are only logged; the matching row is still marked "Archived" in
-                    // onPostExecute.
+                    // A failed copy is logged and leaves packInfo, so onPostExecute doesn't mark its
+                    // row "Archived".
                     e.printStackTrace();
+                    packInfo.remove(name--);
                 }
             }
 
@@ -95,8 +96,8 @@ public class CopySingleFileInBackground extends AsyncTask<String, Integer, Strin
     @Override
     protected void onPostExecute(String s) {
         progressDialog.dismiss();
-        // Finds each copied package in appInfo by packageName, so rows are matched even if the
-        // list order has changed.
+        // Finds each package copied without error in appInfo by packageName, so rows are matched
+        // even if the list order has changed.
         if (packInfo.size() > 0) {
             for (int i = 0; i < packInfo.size(); i++) {
                 for (int j = 0; j < appInfo.size(); j++) {

@@ -140,7 +140,11 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
         for (int i = 0; i < appInfo.size(); i++) {
             this.appInfo.add(appInfo.get(i));
         }
-        // Unchecking selectAll fires onCheckedChanged, which clears every check state.
+        // Every check state is cleared for the new list, also when selectAll is already unchecked
+        // and its listener doesn't fire.
+        for (int i = 0; i < this.appInfo.size(); i++) {
+            adapter.mCheckStates.put(i, false);
+        }
         selectAll.setChecked(false);
         adapter.notifyDataSetChanged();
         if (this.appInfo.size() > 0) {
@@ -308,8 +312,8 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
         });
         AlertDialog alert = builder.create();
         alert.show();
-        // Returning false leaves the long press unconsumed.
-        return false;
+        // Consumed, so the release doesn't also toggle the row's check state.
+        return true;
     }
 
 
@@ -361,6 +365,7 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any uninstall result, even a cancel, triggers a recheck of which packages still exist.
+        // Apps that are gone leave appForDelete; the rest wait for their own results.
         if (requestCode == REQUEST_UNINSTALL) {
             for (int i = 0; i < appForDelete.size(); i++) {
                 String packageName = appForDelete.get(i).packageName;
@@ -371,6 +376,7 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
                             appInfo.remove(j);
                         }
                     }
+                    appForDelete.remove(i--);
                 }
             }
             // Clears all check states, because removals shift positions and old checks would point
@@ -379,7 +385,6 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
                 adapter.mCheckStates.put(j, false);
             }
             adapter.notifyDataSetChanged();
-            appForDelete.clear();
             if (appInfo.size() == 0) {
                 isArchived.setVisibility(View.VISIBLE);
             }

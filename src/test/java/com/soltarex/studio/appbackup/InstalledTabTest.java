@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,33 +94,57 @@ public class InstalledTabTest extends AppTest {
     }
 
     @Test
-    public void deleteDropsTheUninstalledAppsWhenTheResultComesBack() throws Exception {
+    public void deleteDropsEachUninstalledAppWhenItsResultComesBack() throws Exception {
         PackageInfo alpha = install("com.example.alpha", "Alpha", 0);
         install("com.example.beta", "Beta", 0);
         InstalledFragment installed = start().installedFragment;
         tap(installed.apkList, titles(installed.appInfo).indexOf("Alpha"));
+        tap(installed.apkList, titles(installed.appInfo).indexOf("Beta"));
         click(installed.getView(), R.id.delete);
 
         ShadowActivity.IntentForResult uninstall = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
-        assertEquals("package:com.example.alpha", uninstall.intent.getDataString());
+        assertEquals("package:com.example.beta", uninstall.intent.getDataString());
+        shadowOf(packageManager).deletePackage("com.example.beta");
+        shadowOf(activity).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
+        idle();
+        assertNull(row(installed.appInfo, "Beta"));
+        assertTrue(titles(installed.appInfo).contains("Alpha"));
+
+        uninstall = shadowOf(activity).getNextStartedActivityForResult();
         FileUtils.copyFile(new File(alpha.applicationInfo.publicSourceDir), new File(backupFolder, "Alpha_v1.apk"));
         shadowOf(packageManager).deletePackage("com.example.alpha");
         shadowOf(activity).receiveResult(uninstall.intent, Activity.RESULT_OK, null);
         idle();
-
-        assertNull(row(installed.appInfo, "Alpha"));
-        assertTrue(titles(installed.appInfo).contains("Beta"));
+        assertEquals(Collections.singletonList("App Backup"), titles(installed.appInfo));
         assertTrue(titles(activity.archivedFragment.appInfo).contains("Alpha"));
     }
 
     @Test
-    public void refreshListsANewInstall() throws Exception {
+    public void aCopyThatFailsLeavesTheRowUnmarked() throws Exception {
+        install("com.example.alpha", "Alpha", 0);
         InstalledFragment installed = start().installedFragment;
+        // A file where the backup folder goes, so no copy can be written.
+        backupFolder.delete();
+        FileUtils.writeStringToFile(backupFolder, "in the way", StandardCharsets.UTF_8);
+        tap(installed.apkList, titles(installed.appInfo).indexOf("Alpha"));
+        click(installed.getView(), R.id.backup);
+        assertEquals("", row(installed.appInfo, "Alpha").isArchived);
+
+        longPress(installed.apkList, installed.appInfo, "Alpha", 0);
+        assertEquals("", row(installed.appInfo, "Alpha").isArchived);
+    }
+
+    @Test
+    public void refreshListsANewInstallAndClearsTheTicks() throws Exception {
+        InstalledFragment installed = start().installedFragment;
+        tap(installed.apkList, 0);
         install("com.example.alpha", "Alpha", 0);
         click(installed.getView(), R.id.refresh);
 
-        assertTrue(titles(installed.appInfo).contains("Alpha"));
+        assertEquals(Arrays.asList("Alpha", "App Backup"), titles(installed.appInfo));
+        click(installed.getView(), R.id.backup);
+        assertEquals("No App selected", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
