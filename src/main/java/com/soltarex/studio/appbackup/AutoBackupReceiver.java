@@ -22,7 +22,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 
 /**
- * On the triggering broadcast, backs up the most recently installed package when the "autoBackup"
+ * On the triggering broadcast, backs up the package that it names when the "autoBackup"
  * preference is on. It can also post a notification when "autoBackupNotification" is on.
  */
 public class AutoBackupReceiver extends BroadcastReceiver {
@@ -34,9 +34,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isAutoBackup = sharedPreferences.getBoolean("autoBackup", false);
         if (isAutoBackup) {
-            PackageInfo packageInfo = getPackageInfo(context);
-            // This backs up whichever package was installed most recently, not necessarily the one
-            // named in the intent.
+            PackageInfo packageInfo = getPackageInfo(context, intent.getData().getSchemeSpecificPart());
             String sourcePath = packageInfo.applicationInfo.publicSourceDir;
             File source = new File(sourcePath);
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context
@@ -49,10 +47,11 @@ public class AutoBackupReceiver extends BroadcastReceiver {
             String destinationPath = file.getAbsolutePath() + "/" + packageManager.getApplicationLabel(packageInfo
                     .applicationInfo) + "_v" + packageInfo.versionCode + ".apk";
             File destination = new File(destinationPath);
-            // A failed copy is ignored, and the success notification is still posted.
+            // A failed copy posts no success notification.
             try {
                 FileUtils.copyFile(source, destination);
             } catch (IOException e) {
+                return;
             }
             boolean isTrue = sharedPreferences.getBoolean("autoBackupNotification", false);
             if (isTrue) {
@@ -75,7 +74,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
     /**
      * Also sets packageManager, which onReceive relies on afterwards, so this must run first.
      */
-    PackageInfo getPackageInfo(Context context) {
+    PackageInfo getPackageInfo(Context context, String packageName) {
         packageManager = context.getPackageManager();
         List<PackageInfo> packageInfo = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
         // newest install first
@@ -87,6 +86,9 @@ public class AutoBackupReceiver extends BroadcastReceiver {
                 return Long.toString(rhs.firstInstallTime).compareTo(Long.toString(lhs.firstInstallTime));
             }
         });
+        // The package that the broadcast names goes first; an update keeps its first install time.
+        for (int i = 0; i < packageInfo.size(); i++)
+            if (packageInfo.get(i).packageName.equals(packageName)) Collections.swap(packageInfo, 0, i);
         Toast.makeText(context, "" + packageInfo.get(0).packageName, Toast.LENGTH_SHORT).show();
         // Throws if no packages are returned.
         return packageInfo.get(0);

@@ -2,6 +2,7 @@ package com.soltarex.studio.appbackup;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,11 +13,13 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,12 +56,14 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void aNewInstallIsBackedUpAndNotifiedWhenTurnedOn() throws Exception {
+    public void theAddedPackageIsBackedUpAndNotifiedWhenTurnedOn() throws Exception {
         preferences().edit().putBoolean("autoBackup", true).putBoolean("autoBackupNotification", true).commit();
         install("com.example.alpha", "Alpha", 0);
-        addPackage();
+        install("com.example.beta", "Beta", 0);
+        addPackage("com.example.alpha");
 
         assertTrue(new File(backupFolder, "Alpha_v1.apk").exists());
+        assertFalse(new File(backupFolder, "Beta_v1.apk").exists());
         Notification notification = notifications().getNotification(0);
         assertEquals("Alpha", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Backup created successfully", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -67,24 +72,31 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void nothingIsCopiedOrPostedWhenAutoBackupIsOff() throws Exception {
+    public void nothingIsPostedWhenAutoBackupIsOffOrTheCopyFails() throws Exception {
         preferences().edit().putBoolean("autoBackupNotification", true).commit();
         install("com.example.alpha", "Alpha", 0);
-        addPackage();
+        addPackage("com.example.alpha");
 
         assertFalse(new File(backupFolder, "Alpha_v1.apk").exists());
+        assertEquals(0, notifications().size());
+
+        preferences().edit().putBoolean("autoBackup", true).commit();
+        // A file where the backup folder goes, so no copy can be written.
+        FileUtils.writeStringToFile(backupFolder, "in the way", StandardCharsets.UTF_8);
+        addPackage("com.example.alpha");
         assertEquals(0, notifications().size());
     }
 
     /**
-     * The broadcast that the system sends after an install. The manifest's receiver takes it with
-     * its package: data; Robolectric registers manifest receivers by action alone, so the test
-     * sends it without.
+     * The broadcast that the system sends after an install, with the package: data that the
+     * manifest's filter asks for. Robolectric registers manifest receivers by action alone, so such
+     * an intent doesn't reach them there: the test hands it to the receiver that the package manager
+     * resolves.
      */
-    void addPackage() {
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.alpha"));
-        assertEquals(AutoBackupReceiver.class.getName(), packageManager.queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
-        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
+    void addPackage(String packageName) throws Exception {
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
+        String receiver = packageManager.queryBroadcastReceivers(added, 0).get(0).activityInfo.name;
+        ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(context, added);
         idle();
     }
 
