@@ -2,7 +2,6 @@ package com.soltarex.studio.appbackup;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,10 +92,10 @@ public class SettingsTest extends AppTest {
      * an intent doesn't reach them there: the test hands it to the receiver that the package manager
      * resolves.
      */
-    void addPackage(String packageName) throws Exception {
+    void addPackage(String packageName) {
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName));
-        String receiver = packageManager.queryBroadcastReceivers(added, 0).get(0).activityInfo.name;
-        ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(context, added);
+        assertEquals(AutoBackupReceiver.class.getName(), packageManager.queryBroadcastReceivers(added, 0).get(0).activityInfo.name);
+        new AutoBackupReceiver().onReceive(context, added);
         idle();
     }
 
