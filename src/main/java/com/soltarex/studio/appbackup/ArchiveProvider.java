@@ -70,8 +70,7 @@ public class ArchiveProvider extends ViewModel {
                     List<PackageInfo> p = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
                     for (PackageInfo pi : p) {
 
-                        boolean b = isSystemPackage(pi);
-                        if(!b)
+                        if(!isSystemPackage(pi))
                             packageInfo.add(pi);
                     }
                     for (PackageInfo pack : packageInfo)
@@ -159,6 +158,6 @@ public class ArchiveProvider extends ViewModel {
 
     /** check if the package is a system package  */
     private boolean isSystemPackage(PackageInfo pkgInfo) {
-        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+        return ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
     }
 }

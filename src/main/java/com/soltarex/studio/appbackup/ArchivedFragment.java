@@ -73,19 +73,19 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
         // Any exception during setup is swallowed, which leaves later fields null; methods such as
         // update() then assume these views exist.
         try {
-            isArchived = (RelativeLayout) view.findViewById(R.id.isArchived);
+            isArchived = view.findViewById(R.id.isArchived);
             isArchived.setVisibility(View.GONE);
-            selectAll = (CheckBox) view.findViewById(R.id.selectAll);
-            refresh = (RelativeLayout) view.findViewById(R.id.refresh);
+            selectAll = view.findViewById(R.id.selectAll);
+            refresh = view.findViewById(R.id.refresh);
             refresh.setOnClickListener(this);
-            share = (RelativeLayout) view.findViewById(R.id.share);
+            share = view.findViewById(R.id.share);
             share.setOnClickListener(this);
-            delete = (RelativeLayout) view.findViewById(R.id.delete);
+            delete = view.findViewById(R.id.delete);
             delete.setOnClickListener(this);
             selectAll.setOnCheckedChangeListener(this);
 
-            apkList = (ListView) view.findViewById(R.id.applist);
-            restore = (Button) view.findViewById(R.id.backup);
+            apkList = view.findViewById(R.id.applist);
+            restore = view.findViewById(R.id.backup);
             restore.setText("RESTORE");
             restore.setOnClickListener(this);
 
@@ -98,8 +98,8 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
             installedPackage = new ArrayList<> ();
             packageInfo = new ArrayList<> ();
 
-            progressBarHolder = (FrameLayout) view.findViewById(R.id.progressBarHolder);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            progressBarHolder = view.findViewById(R.id.progressBarHolder);
+            progressBar = view.findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
 
             apkList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -421,8 +421,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                     dialog.cancel();
                     for (int index = 0; index < delete.size(); index++) {
                         try {
-                            boolean b = delete(delete.get(index).deleteFile);
-                            if (b) {
+                            if (delete(delete.get(index).deleteFile)) {
                                 // Removes the entry by its file, because earlier removals have
                                 // already shifted list positions and two backups can share a
                                 // package name.

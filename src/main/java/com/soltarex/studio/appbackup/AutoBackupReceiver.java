@@ -89,7 +89,7 @@ public class AutoBackupReceiver extends BroadcastReceiver {
         // The package that the broadcast names goes first; an update keeps its first install time.
         for (int i = 0; i < packageInfo.size(); i++)
             if (packageInfo.get(i).packageName.equals(packageName)) Collections.swap(packageInfo, 0, i);
-        Toast.makeText(context, "" + packageInfo.get(0).packageName, Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, packageInfo.get(0).packageName, Toast.LENGTH_SHORT).show();
         // Throws if no packages are returned.
         return packageInfo.get(0);
     }

@@ -65,31 +65,30 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.installed_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.installed_fragment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        isArchived = (RelativeLayout) view.findViewById(R.id.isArchived);
+        isArchived = view.findViewById(R.id.isArchived);
         // Empty-list view starts hidden; refresh() shows it only when no apps are loaded.
         isArchived.setVisibility(View.GONE);
-        share = (RelativeLayout) view.findViewById(R.id.share);
+        share = view.findViewById(R.id.share);
         share.setOnClickListener(this);
-        delete = (RelativeLayout) view.findViewById(R.id.delete);
+        delete = view.findViewById(R.id.delete);
         delete.setOnClickListener(this);
-        refresh = (RelativeLayout) view.findViewById(R.id.refresh);
-        selectAll = (CheckBox) view.findViewById(R.id.selectAll);
+        refresh = view.findViewById(R.id.refresh);
+        selectAll = view.findViewById(R.id.selectAll);
         selectAll.setOnCheckedChangeListener(this);
-        backup = (Button) view.findViewById(R.id.backup);
+        backup = view.findViewById(R.id.backup);
         backup.setOnClickListener(this);
-        apkList = (ListView) view.findViewById(R.id.applist);
+        apkList = view.findViewById(R.id.applist);
         apkList.setOnItemClickListener(this);
         apkList.setOnItemLongClickListener(this);
         refresh.setOnClickListener(this);
-        progressBarHolder = (FrameLayout) view.findViewById(R.id.progressBarHolder);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBarHolder = view.findViewById(R.id.progressBarHolder);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         adapter = new ApkAdapter(getActivity(), appInfo);
         apkList.setAdapter(adapter);

@@ -112,8 +112,7 @@ public class InstalledProvider {
                 if(sharedPreferences.getBoolean("systemApp",false)){
                     packageInfo.add(pi);
                 }else {
-                    boolean b = isSystemPackage(pi);
-                    if (!b) {
+                    if (!isSystemPackage(pi)) {
                         packageInfo.add(pi);
                     }
                 }

@@ -25,7 +25,7 @@ public class MainActivity extends AppCompatActivity implements Communicator {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        TabHost tabHost = findViewById(android.R.id.tabhost);
         tabHost.setup();
         tabHost.addTab(tabHost.newTabSpec("installed").setIndicator("INSTALLED").setContent(R.id.installed));
         tabHost.addTab(tabHost.newTabSpec("archived").setIndicator("ARCHIVED").setContent(R.id.archived));

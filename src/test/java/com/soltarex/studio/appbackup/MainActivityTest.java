@@ -19,7 +19,7 @@ public class MainActivityTest extends AppTest {
         install("com.example.gamma", "Gamma", 0);
         start();
 
-        TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
         assertEquals("ARCHIVED", shadowOf(shadowOf(tabs).getSpecByTag("archived")).getIndicatorLabel());
         assertEquals(activity.findViewById(R.id.archived), activity.archivedFragment.getView().getParent());
         List<String> titles = titles(activity.installedFragment.appInfo);

@@ -44,7 +44,7 @@ public class SettingsTest extends AppTest {
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, started).setup().get();
         idle();
         PreferenceFragment fragment = (PreferenceFragment) dialog.getFragmentManager().findFragmentById(R.id.settings);
-        ListView boxes = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListView boxes = fragment.getView().findViewById(android.R.id.list);
         assertEquals(3, boxes.getCount());
         assertFalse(preferences().getBoolean("systemApp", true));
         boxes.performItemClick(null, 0, 0);
