@@ -209,7 +209,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                         forInstall.add(appInfo.get(position));
 
                         Intent promptInstall;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             promptInstall = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                             Uri apkURI = FileProvider.getUriForFile(
                                     getActivity(), getActivity().getApplicationContext()
@@ -288,7 +288,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                         ArrayList<Uri> files = new ArrayList<> ();
                         {
                             files.clear();
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri apkURI = FileProvider.getUriForFile(
                                         getActivity(), getActivity().getApplicationContext()
                                                 .getPackageName() + ".my.package.name.provider", new File(appInfo.get(
@@ -365,7 +365,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                                                 .getPackageName() + ".my.package.name.provider", file);
 
 
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     promptInstall = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                                     promptInstall.setDataAndType(apkURI,
                                             "application/vnd.android.package-archive");
@@ -496,7 +496,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
             if (adapter != null && adapter.getCount() > 0) {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     if (adapter.mCheckStates.get(i) == true) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Uri apkURI = FileProvider.getUriForFile(
                                     getActivity(), getActivity().getApplicationContext()
                                             .getPackageName() + ".my.package.name.provider", new File(appInfo.get(
