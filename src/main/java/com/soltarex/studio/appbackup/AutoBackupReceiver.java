@@ -53,8 +53,8 @@ public class AutoBackupReceiver extends BroadcastReceiver {
             } catch (IOException e) {
                 return;
             }
-            boolean isTrue = sharedPreferences.getBoolean("autoBackupNotification", false);
-            if (isTrue) {
+            boolean isAutoBackupNotification = sharedPreferences.getBoolean("autoBackupNotification", false);
+            if (isAutoBackupNotification) {
                 NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.android)
                         .setContentTitle(packageManager.getApplicationLabel(packageInfo.applicationInfo))

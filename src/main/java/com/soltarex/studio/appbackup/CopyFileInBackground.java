@@ -58,11 +58,11 @@ public class CopyFileInBackground extends AsyncTask<String, Integer, String> {
         if (packInfo.size() > 0) {
             // Read by onProgressUpdate on the UI thread to show "n/total".
             totalNo = packInfo.size();
-            for (int name = 0; name < packInfo.size(); name++) {
+            for (int index = 0; index < packInfo.size(); index++) {
                 // Zero-based index, shown as currentFile + 1, so the second file reads "2/3" when
                 // three are selected.
-                currentFile = name;
-                PackageInfo packageInfo = packInfo.get(name);
+                currentFile = index;
+                PackageInfo packageInfo = packInfo.get(index);
                 String sourcePath = packageInfo.applicationInfo.publicSourceDir;
                 File source = new File(sourcePath);
                 // The backup folder path is the external storage root plus the R.string.path
@@ -75,8 +75,8 @@ public class CopyFileInBackground extends AsyncTask<String, Integer, String> {
                 // The file name is the app label plus "_v" and the versionCode, so two apps with
                 // the same label and version code write to the same file.
                 String appName = context.getPackageManager().getApplicationLabel(packageInfo.applicationInfo) + "_v" + packageInfo.versionCode;
-                String dir = file.getAbsolutePath() + "/" + appName + ".apk";
-                File destination = new File(dir);
+                String destinationPath = file.getAbsolutePath() + "/" + appName + ".apk";
+                File destination = new File(destinationPath);
                 // Progress resets to 50 for each file and reaches 100 only when its copy succeeds;
                 // the bar tracks the current file, not the whole batch.
                 publishProgress(50);
@@ -87,7 +87,7 @@ public class CopyFileInBackground extends AsyncTask<String, Integer, String> {
                     // A failed copy is logged and its package left out of packInfo, so its row is
                     // not marked archived; the loop continues with the next package.
                     e.printStackTrace();
-                    packInfo.set(name, null);
+                    packInfo.set(index, null);
                 }
             }
 

@@ -55,10 +55,10 @@ public class CopySingleFileInBackground extends AsyncTask<String, Integer, Strin
         if (packInfo.size() > 0) {
             // Shown as the denominator in the progress message.
             totalNo = packInfo.size();
-            for (int name = 0; name < packInfo.size(); name++) {
+            for (int index = 0; index < packInfo.size(); index++) {
                 // Zero-based; the message shows currentFile + 1.
-                currentFile = name;
-                PackageInfo packageInfo = packInfo.get(name);
+                currentFile = index;
+                PackageInfo packageInfo = packInfo.get(index);
                 String sourcePath = packageInfo.applicationInfo.publicSourceDir;
                 File source = new File(sourcePath);
                 File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + context.getResources().getString(R.string.path));
@@ -67,8 +67,8 @@ public class CopySingleFileInBackground extends AsyncTask<String, Integer, Strin
                 }
 
                 String appName = context.getPackageManager().getApplicationLabel(packageInfo.applicationInfo) + "_v" + packageInfo.versionCode;
-                String dir = file.getAbsolutePath() + "/" + appName + ".apk";
-                File destination = new File(dir);
+                String destinationPath = file.getAbsolutePath() + "/" + appName + ".apk";
+                File destination = new File(destinationPath);
                 // Progress goes back to 50 for every file and reaches 100 only when its copy
                 // succeeds.
                 publishProgress(50);
@@ -79,7 +79,7 @@ public class CopySingleFileInBackground extends AsyncTask<String, Integer, Strin
                     // A failed copy is logged and leaves packInfo, so onPostExecute doesn't mark its
                     // row "Archived".
                     e.printStackTrace();
-                    packInfo.remove(name--);
+                    packInfo.remove(index--);
                 }
             }
 

@@ -10,10 +10,10 @@ public class Delete {
     String packageName;
     int deleteIndex;
     /**
-     * The directory argument is the full path of the file itself, not its parent folder.
+     * The path is that of the file itself, not of its parent folder.
      */
-    Delete(String directory, String packageName, int deleteIndex){
-        deleteFile = new File(directory);
+    Delete(String path, String packageName, int deleteIndex){
+        deleteFile = new File(path);
         this.packageName = packageName;
         this.deleteIndex = deleteIndex;
     }

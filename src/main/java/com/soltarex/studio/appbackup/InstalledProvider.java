@@ -30,7 +30,7 @@ public class InstalledProvider {
     SharedPreferences sharedPreferences;
     File file;
     public File[] listFile;
-    public ArrayList<String> tempFile=new ArrayList<>();
+    public ArrayList<String> archivedPackage=new ArrayList<>();
 
     public InstalledProvider(Context context, InstalledResult mResultCallback) {
         this.context=context;
@@ -58,11 +58,11 @@ public class InstalledProvider {
                 // duplicates.
                 packageInfo.clear();
                 appInfo.clear();
-                tempFile.clear();
+                archivedPackage.clear();
                 packageInfo = getInstalledList();
 
                 // Archive names must be collected before prepareList, which checks each installed
-                // package against tempFile.
+                // package against archivedPackage.
                 getApk();
                 if(listFile!=null&&listFile.length>0) {
                     for (File file : listFile) {
@@ -70,9 +70,9 @@ public class InstalledProvider {
                             if(file!=null){
                                 // Matching uses the package name read from inside each APK, so a
                                 // renamed backup file is still recognised.
-                                PackageInfo getInfo =packageManager.getPackageArchiveInfo(file.getAbsolutePath(),0);
-                                if(getInfo!=null){
-                                    tempFile.add(getInfo.packageName);
+                                PackageInfo archiveInfo =packageManager.getPackageArchiveInfo(file.getAbsolutePath(),0);
+                                if(archiveInfo!=null){
+                                    archivedPackage.add(archiveInfo.packageName);
                                 }
                             }
 
@@ -128,7 +128,7 @@ public class InstalledProvider {
     // Lists the backup directory, creating it first if missing
     private void getApk() {
         // Creates the backup directory on first use, so an empty listing is normal and leaves
-        // tempFile empty.
+        // archivedPackage empty.
         if (file != null) {
             if (!file.exists()) {
                 file.mkdirs();
@@ -163,15 +163,15 @@ public class InstalledProvider {
 
                 String packageName = pack.packageName;
                 int verCode = pack.versionCode;
-                String otherText="";
+                String isArchived="";
 
-                if(tempFile.contains(packageName))
+                if(archivedPackage.contains(packageName))
                 {
-                    otherText="Archived";
+                    isArchived="Archived";
                 }
 
                 appInfo.add(new AppInfo(pack, appIcon, appName, "v"+
-                        versionName,verCode,result+ " mb", packageName,otherText));
+                        versionName,verCode,result+ " mb", packageName,isArchived));
             }
         }
 
