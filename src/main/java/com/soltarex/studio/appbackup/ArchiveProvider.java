@@ -51,9 +51,6 @@ public class ArchiveProvider extends ViewModel {
                     appInfo = new ArrayList<>();
                     installedPackage = new ArrayList<>();
                     packageInfo = new ArrayList<>();
-                    appInfo.clear();
-                    installedPackage.clear();
-                    packageInfo.clear();
 
                     // Creating the folder lets a first run list an empty directory instead of
                     // failing.
@@ -61,7 +58,6 @@ public class ArchiveProvider extends ViewModel {
 
                     if (file.isDirectory())
                     {
-                        listFile= null;
                         listFile = file.listFiles();
                     }
 

@@ -287,7 +287,6 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
                         intent.setType("application/vnd.android.package-archive");
                         ArrayList<Uri> files = new ArrayList<> ();
                         {
-                            files.clear();
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri apkURI = FileProvider.getUriForFile(
                                         getActivity(), getActivity().getApplicationContext()
@@ -492,7 +491,6 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
         intent.setType("application/vnd.android.package-archive");
         ArrayList<Uri> files = new ArrayList<> ();
         {
-            files.clear();
             if (adapter != null && adapter.getCount() > 0) {
                 for (int i = 0; i < adapter.getCount(); i++) {
                     if (adapter.mCheckStates.get(i) == true) {

@@ -336,7 +336,6 @@ public class InstalledFragment extends Fragment implements CompoundButton.OnChec
         // The APK MIME type, so receivers know the shared streams are package archives.
         intent.setType("application/vnd.android.package-archive");
         ArrayList<Uri> files = new ArrayList<Uri>();
-        files.clear();
         if (adapter != null && adapter.getCount() > 0) {
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (adapter.mCheckStates.get(i)) {

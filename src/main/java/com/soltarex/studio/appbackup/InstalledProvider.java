@@ -106,7 +106,6 @@ public class InstalledProvider {
         // dropped.
         List<PackageInfo> packageList = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         ArrayList<PackageInfo> packageInfo=new ArrayList<>();
-        packageInfo.clear();
         if(packageList != null && packageList.size()>0){
             for (PackageInfo pi : packageList) {
                 if(sharedPreferences.getBoolean("systemApp",false)){
@@ -134,7 +133,6 @@ public class InstalledProvider {
                 file.mkdirs();
             }
             if (file.isDirectory()) {
-                listFile = null;
                 listFile = file.listFiles();
 
             }
