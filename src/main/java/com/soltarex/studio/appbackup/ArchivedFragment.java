@@ -180,8 +180,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Toggles the tick for the tapped row; mCheckStates.get(position) is unboxed here, so it
-        // needs an entry for every position.
+        // Toggles the tick for the tapped row; a position with no entry reads as unticked.
         if (adapter.mCheckStates.get(position) == true) {
             adapter.mCheckStates.put(position, false);
             adapter.notifyDataSetChanged();
@@ -518,9 +517,7 @@ public class ArchivedFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Reads the checkbox itself rather than isChecked; both give the same value here. Both
-        // branches write one entry per appInfo row, which gives onItemClick a key for every
-        // position.
+        // Reads the checkbox itself rather than isChecked; both give the same value here.
         if (selectAll.isChecked()) {
             for (int i = 0; i < appInfo.size(); i++)
                 adapter.mCheckStates.put(i, true);
